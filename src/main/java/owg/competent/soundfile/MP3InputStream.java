@@ -69,8 +69,8 @@ import owg.competent.SampleFormat;
         }
 
         /**
-         * Called only once sampleBytes is drained; sampleShorts is then flipped, so its position
-         * sits at its limit.
+         * Called only once sampleBytes is drained; sampleShorts is then flipped, so its limit is
+         * the last frame's length.
          */
         protected void rebuffer() throws IOException {
             try {
@@ -86,8 +86,9 @@ import owg.competent.SampleFormat;
                     return;
                 }
                 SampleBuffer buffer = (SampleBuffer)decoder.decodeFrame(header, bitstream);
-                // This put relies on sampleShorts having been cleared to position 0, since it
-                // writes into the shared buffer.
+                // Cleared first, so the put starts at position 0 with the whole buffer free even
+                // when this frame is longer than the last one.
+                sampleShorts.clear();
                 sampleShorts.put(buffer.getBuffer(), 0, buffer.getBufferLength());
                 sampleShorts.flip();
                 sampleBytes.rewind();

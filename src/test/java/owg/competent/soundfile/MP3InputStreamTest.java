@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,20 @@ class MP3InputStreamTest {
         for (int b; (b = in.read()) != -1; )
             bytes.write(b);
         assertArrayEquals(whole, bytes.toByteArray());
+    }
+
+    @Test
+    void decodesLaterFrameLongerThanTheFirst() throws IOException {
+        byte[] whole = tone().readAllBytes();
+        // A silent layer I frame (448 kbit/s, 44100 Hz, stereo, no allocation) of 384 samples,
+        // then tone.mp3's layer III frames of 1152.
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        mp3.write(new byte[] {(byte)0xFF, (byte)0xFF, (byte)0xE0, 0});
+        mp3.write(new byte[480]);
+        mp3.write(MP3InputStreamTest.class.getResourceAsStream("/tone.mp3").readAllBytes());
+        byte[] pcm = new MP3InputStream(new ByteArrayInputStream(mp3.toByteArray())).readAllBytes();
+        assertEquals(384 * 2 * 2 + whole.length, pcm.length);
+        assertArrayEquals(whole, Arrays.copyOfRange(pcm, 384 * 2 * 2, pcm.length));
     }
 
     @Test
